@@ -1,0 +1,216 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.sun.net.httpserver.HttpServer;
+
+// Каждая работа программы — через окно FtdWindow и нажатия её кнопок, под Xvfb.
+public class FtdJobsTest {
+
+    static HttpServer stub;
+
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    File home;
+    List<FtdWindow> windows = new ArrayList<FtdWindow>();
+
+    // Заглушка серверов активации в этой же JVM; программа доходит до неё через прокси.
+    @BeforeClass public static void startStub() throws Exception {
+        stub = ActivationServer.start(0);
+        System.setProperty("http.proxyHost", "localhost");
+        System.setProperty("http.proxyPort", "" + stub.getAddress().getPort());
+    }
+
+    @AfterClass public static void stopStub() { stub.stop(0); }
+
+    @Before public void setUp() throws Exception {
+        home = tmp.newFolder("home");
+        System.setProperty("user.home", home.getPath());
+        FtdWindow.папка_на_разбивку = FtdWindow.папка_для_новых_дисков = null;
+        FtdWindow.декодер_на_запуск = FtdWindow.папка_на_запуск = FtdWindow.папка_для_расшифровки = null;
+    }
+
+    @After public void tearDown() { for (FtdWindow w : windows) w.dispose(); }
+
+    FtdWindow open() throws Exception {
+        FtdWindow[] w = new FtdWindow[1];
+        SwingUtilities.invokeAndWait(() -> w[0] = new FtdWindow("FTD"));
+        windows.add(w[0]);
+        return w[0];
+    }
+
+    // Файл настроек ~/.FTD/<e-mail> с кодом в первой строке.
+    File save(String mail, String code) throws Exception {
+        File f = new File(home, ".FTD" + File.separator + mail);
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), code.getBytes());
+        return f;
+    }
+
+    /**
+     * Нажимает кнопку на потоке событий, как пользователь, и ждёт конца её обработчика. Каждое
+     * открытое им модальное окно получает по порядку свой ответ: JOptionPane — значение (null —
+     * закрыть крестиком), JFileChooser — папку (null — отмена). Ответ ставится через invokeLater: закрывать
+     * окно с другого потока, пока обработчик ждёт, нельзя. Возвращает «заголовок: текст» каждого
+     * JOptionPane.
+     */
+    static List<String> click(JButton button, Object... answers) throws Exception {
+        List<String> seen = new ArrayList<String>();
+        Set<Window> handled = Collections.newSetFromMap(new IdentityHashMap<Window, Boolean>());
+        CountDownLatch done = new CountDownLatch(1);
+        SwingUtilities.invokeLater(() -> { try { button.doClick(); } finally { done.countDown(); } });
+        long deadline = System.currentTimeMillis() + 60000;
+        int next = 0;
+        while (!done.await(50, TimeUnit.MILLISECONDS)) {
+            if (System.currentTimeMillis() > deadline) fail("обработчик не закончился; окна: " + seen);
+            for (Window w : Window.getWindows()) {
+                if (!(w instanceof JDialog) || !w.isShowing() || !handled.add(w)) continue;
+                Object answer = next < answers.length ? answers[next++] : null;
+                JOptionPane pane = find(w, JOptionPane.class);
+                if (pane != null) {
+                    seen.add(((JDialog) w).getTitle() + ": " + pane.getMessage());
+                    SwingUtilities.invokeLater(() -> pane.setValue(answer != null ? answer : JOptionPane.CLOSED_OPTION));
+                    continue;
+                }
+                JFileChooser chooser = find(w, JFileChooser.class);
+                SwingUtilities.invokeLater(() -> {
+                    if (answer == null) chooser.cancelSelection();
+                    else { chooser.setSelectedFile((File) answer); chooser.approveSelection(); }
+                });
+            }
+        }
+        return seen;
+    }
+
+    static <T> T find(Component c, Class<T> type) {
+        if (type.isInstance(c)) return type.cast(c);
+        if (c instanceof Container)
+            for (Component child : ((Container) c).getComponents()) {
+                T found = find(child, type);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    @Test public void startFillsAndLocksSavedMailAndCode() throws Exception {
+        FtdWindow empty = open();
+        assertEquals("", empty.почта.getText());
+        assertTrue(empty.почта.isEditable() && empty.код.isEditable() && empty.кнопка_принять.isEnabled());
+
+        save("user@example.org", "123456789\n");
+        FtdWindow w = open();
+        assertEquals(4, w.панель_с_вкладками.getTabCount());
+        assertEquals(Arrays.asList("Создание псевдодисков", "Расшифровка псевдодисков", "О программе", "Пожертвование"),
+            Arrays.asList(w.панель_с_вкладками.getTitleAt(0), w.панель_с_вкладками.getTitleAt(1),
+                w.панель_с_вкладками.getTitleAt(2), w.панель_с_вкладками.getTitleAt(3)));
+        assertEquals("user@example.org", w.почта.getText());
+        assertEquals("123456789", w.код.getText());
+        assertFalse(w.почта.isEditable() || w.код.isEditable() || w.кнопка_принять.isEnabled());
+    }
+
+    @Test public void chooserSetsFolderAndShowsPath() throws Exception {
+        FtdWindow w = open();
+        File dir = tmp.newFolder("src");
+        click(w.кнопка_выбрать_исходную_папку, (Object) null);
+        assertEquals(null, FtdWindow.папка_на_разбивку);
+        assertEquals("Исходная папка (диск) с данными:", w.путь_исходной_папки.getText());
+
+        click(w.кнопка_выбрать_исходную_папку, dir);
+        assertEquals(dir.getAbsoluteFile(), FtdWindow.папка_на_разбивку.getAbsoluteFile());
+        assertEquals("Исходная папка (диск) с данными: " + dir.getAbsolutePath(), w.путь_исходной_папки.getText());
+    }
+
+    @Test public void splitWritesDecoderAndDiskAfterLicenceRefusal() throws Exception {
+        File src = tmp.newFolder("src"), sub = new File(src, "sub");
+        sub.mkdir();
+        Files.write(new File(src, "a").toPath(), bytes('a', 100));
+        Files.write(new File(src, "b").toPath(), bytes('b', 70000));
+        Files.write(new File(sub, "c").toPath(), bytes('c', 300));
+        File registration = save("user@example.org", "123456789");
+        FtdWindow w = open();
+        FtdWindow.папка_на_разбивку = src;
+
+        File disks = tmp.newFolder("disks");
+        FtdWindow.папка_для_новых_дисков = disks;
+        assertEquals(Arrays.asList(), click(w.разбить));
+        // Заглушка лицензии всегда отказывает: код стёрт, файл настроек пуст, разбиение всё равно идёт.
+        assertEquals("", w.код.getText());
+        assertTrue(w.код.isEditable());
+        assertEquals(0, registration.length());
+        assertEquals(4 * 2076, new File(disks, "Декодер").length());
+        byte[] disk = Files.readAllBytes(new File(disks, "Диск 001").toPath());
+        int[] counts = new int[128];
+        for (byte b : disk) counts[b]++;
+        assertArrayEquals(new int[]{100, 70000, 300}, Arrays.copyOfRange(counts, 'a', 'd'));
+        assertEquals(70400, disk.length);
+
+        FtdWindow.папка_для_новых_дисков = sub;
+        assertEquals(Arrays.asList("Ошибка выбора папки: Вы пытаетесь записать псевдодиски в исходную папку!"),
+            click(w.разбить));
+        assertEquals(1, sub.list().length);
+    }
+
+    @Test public void mailRequestRegistersLowerCasedAddress() throws Exception {
+        FtdWindow w = open();
+        w.почта.setText("user.example.org");
+        assertEquals(Arrays.asList("Ошибка ввода e-mail: Адрес введенного почтового ящика не корректен!"),
+            click(w.кнопка_запрос));
+        assertTrue(w.почта.isEditable());
+
+        w.почта.setText("User@Example.org");
+        assertEquals(Arrays.asList("Отравка письма: На указанный Вами почтовый ящик отправлено письмо с информацией!"),
+            click(w.кнопка_запрос));
+        assertEquals("user@example.org", w.почта.getText());
+        assertFalse(w.почта.isEditable());
+        assertTrue(new File(home, ".FTD" + File.separator + "user@example.org").isFile());
+    }
+
+    @Test public void activationCodeIsSavedAndLocked() throws Exception {
+        File registration = save("user@example.org", "");
+        FtdWindow w = open();
+        w.код.setText("12ab");
+        assertEquals(Arrays.asList("Ошибка ввода данных: Код активации недопустим!"), click(w.кнопка_принять));
+        assertTrue(w.код.isEditable());
+
+        w.код.setText("123456789");
+        assertEquals(Arrays.asList("Запись авторизационных данных: Код активации успешно принят!"),
+            click(w.кнопка_принять));
+        assertEquals("123456789", new String(Files.readAllBytes(registration.toPath())));
+        assertFalse(w.код.isEditable() || w.кнопка_принять.isEnabled());
+    }
+
+    static byte[] bytes(char c, int n) {
+        byte[] b = new byte[n];
+        Arrays.fill(b, (byte) c);
+        return b;
+    }
+}
