@@ -15,7 +15,7 @@ import javax.swing.JOptionPane;
  * record to the next and across disk changes.
  */
 class DiskImageExtractor implements ActionListener { 
-File currentFile, diskFile;
+File currentFile, diskFile, decoderFile;
 FileInputStream diskInput;
 FileOutputStream fileOutput;
 RandomAccessFile indexFile;
@@ -53,8 +53,8 @@ if (FtdWindow.декодер_на_запуск == null){
 	"Вы не выбрали папку (диск) с файлом \"Декодер\"!",
 	"Ошибка выбора папки (диска) с файлом \"Декодер\"",JOptionPane.ERROR_MESSAGE); return;}
 else
-	FtdWindow.декодер_на_запуск = new File(FtdWindow.декодер_на_запуск.getAbsolutePath()+FtdWindow.sep+"Декодер");
-if (!FtdWindow.декодер_на_запуск.exists()){
+	decoderFile = new File(FtdWindow.декодер_на_запуск.getAbsolutePath()+FtdWindow.sep+"Декодер");
+if (!decoderFile.exists()){
 	JOptionPane.showMessageDialog(((JButton)e.getSource()).getParent(),
 	"В выбранной папке (диске) файл \"Декодер\" отсутствует!",
 	"Ошибка выбора папки (диска) с файлом \"Декодер\"",JOptionPane.ERROR_MESSAGE); return;}
@@ -77,8 +77,9 @@ goodbey = new WaitWindow(mainForm, 5, 20, new String[]{"Идет","расшиф�
 testThread = new Thread(goodbey);
 testThread.start();
 try{//Обработка перехода к следующему диску при расшифровки файла, находящегося на двух дисках.
-	indexFile = new RandomAccessFile(FtdWindow.декодер_на_запуск,"r");// Открываем индексный файл с именами файлов
+	indexFile = new RandomAccessFile(decoderFile,"r");// Открываем индексный файл с именами файлов
 	recordIndex = 0;
+	diskNumber = 1; diskCounter = 0; fileCounter = 0; bufferOffset = 0; surplus = 0; permissionFlag = '0';
 	diskInput = new FileInputStream(diskFile);
 	// Each record is 1038 chars (2076 bytes): an 8-byte time, a 1-char flag, a 1023-char name, a
 	// 9-char length at byte 2056 and a marker char at byte 2074. After the marker is read the
@@ -136,7 +137,7 @@ try{//Обработка перехода к следующему диску п�
 							bufferOffset = (bytesRead-surplus);
 							break;}
 						else if ((fileCounter + bytesRead) == fileLength){
-							fileCounter += bytesRead;
+							fileCounter = 0;
 							fileOutput.write(byteBuffer, bufferOffset, bytesRead);
 							break;}
 						else{
@@ -158,7 +159,7 @@ try{//Обработка перехода к следующему диску п�
 							break;}
 						else{
 							fileCounter += bytesRead;
-							fileOutput.write(byteBuffer, bufferOffset, 65536);
+							fileOutput.write(byteBuffer, bufferOffset, bytesRead);
 						}}}
 				else if (surplus > 0 && surplus == fileLength){
 					fileOutput.write(byteBuffer, bufferOffset, surplus);
@@ -232,8 +233,9 @@ try{//Обработка перехода к следующему диску п�
 				currentFile.setLastModified(time);// Установка исходного времени модификации файла
 				append = false;
 				// A full disk volume holds 671088640 bytes (640 × 1024 × 1024). Once that many
-				// bytes have been read, the counters reset and the next volume is opened.
-				if (diskCounter == 671088640){
+				// bytes have been read and none of them is left over in byteBuffer, the counters
+				// reset and the next volume is opened.
+				if (diskCounter == 671088640 && surplus == 0){
 					diskCounter = 0;
 					surplus = 0;
 					bufferOffset = 0;
@@ -262,7 +264,7 @@ try{//Обработка перехода к следующему диску п�
 							"Невозможно продолжить расшифровку ввиду отсутствия файла "+diskFile.getAbsolutePath(),
 							"Ошибка расшифровки дисков!",JOptionPane.ERROR_MESSAGE);
 						  indexFile.close();
-					     return;}}
+					     throw new IOException();}}
 					diskInput = new FileInputStream(diskFile);}}}
 while(recordIndex*1038*2 != indexFile.length());
 	diskInput.close();

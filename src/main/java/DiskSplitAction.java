@@ -144,6 +144,7 @@ class DiskSplitAction implements ActionListener {
                 currentDiskFile=new File(FtdWindow.папка_для_новых_дисков+FtdWindow.sep+"Диск 001");
                 if (!currentDiskFile.exists()) currentDiskFile.createNewFile();
                 fos=new FileOutputStream(currentDiskFile);
+                bytesOnDisk=0; diskNumber=1;
                 walkDirectories(FtdWindow.папка_на_разбивку, awaitingCode);
                 fos.close(); dos.close();
 

@@ -14,6 +14,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -179,6 +180,76 @@ public class FtdJobsTest {
         assertEquals(1, sub.list().length);
     }
 
+    // Разбивает src кнопкой РАЗБИТЬ; «Декодер» и «Диск 001» выбираются во вкладке расшифровки.
+    File split(FtdWindow w, File src) throws Exception {
+        File disks = tmp.newFolder();
+        FtdWindow.папка_на_разбивку = src;
+        FtdWindow.папка_для_новых_дисков = disks;
+        assertEquals(Arrays.asList(), click(w.разбить));
+        FtdWindow.декодер_на_запуск = FtdWindow.папка_на_запуск = disks;
+        return disks;
+    }
+
+    // Восстанавливает кнопкой ВОССТ в новую папку.
+    File restore(FtdWindow w) throws Exception {
+        File out = tmp.newFolder();
+        FtdWindow.папка_для_расшифровки = out;
+        assertEquals(Arrays.asList(), click(w.восстановить));
+        return out;
+    }
+
+    static void assertSameTree(File expected, File actual) throws Exception {
+        String[] names = expected.list(), got = actual.list();
+        Arrays.sort(names);
+        Arrays.sort(got);
+        assertArrayEquals(actual.getPath(), names, got);
+        for (String name : names) {
+            File e = new File(expected, name), a = new File(actual, name);
+            assertEquals(name, e.isDirectory(), a.isDirectory());
+            if (e.isDirectory()) assertSameTree(e, a);
+            else {
+                assertArrayEquals(name, Files.readAllBytes(e.toPath()), Files.readAllBytes(a.toPath()));
+                assertEquals(name, e.canExecute(), a.canExecute());
+                assertEquals(name, e.lastModified(), a.lastModified());
+            }
+        }
+    }
+
+    // Папка из n случайных файлов по size байтов.
+    File folder(String name, int n, int size) throws Exception {
+        File dir = tmp.newFolder(name);
+        for (int i = 0; i < n; i++) Files.write(new File(dir, "f" + i).toPath(), random(size, i));
+        return dir;
+    }
+
+    @Test public void restoreGivesBackTheSplitTree() throws Exception {
+        File tree = folder("tree", 0, 0), sub = new File(tree, "sub");
+        sub.mkdir();
+        Files.write(new File(sub, "data").toPath(), random(100000, 1));
+        new File(tree, "empty").createNewFile();
+        File exec = new File(tree, "run.sh"), old = new File(tree, "old.txt");
+        Files.write(exec.toPath(), "#!/bin/sh\n".getBytes());
+        exec.setExecutable(true);
+        Files.write(old.toPath(), random(5000, 2));
+        old.setLastModified(978307200000L);
+        FtdWindow w = open();
+        // Два файла ровно по 65536 байтов и три по 70000: остаток буфера переходит к следующему файлу.
+        for (File src : new File[]{tree, folder("twins", 2, 65536), folder("three", 3, 70000)}) {
+            split(w, src);
+            assertSameTree(src, restore(w));
+        }
+    }
+
+    @Test public void restoreAgainInOneWindow() throws Exception {
+        File src = folder("src", 3, 70000);
+        FtdWindow w = open();
+        split(w, src);
+        assertEquals(Arrays.asList("Ошибка выбора папки распаковки данных: Вы не выбрали папку для распаковки данных с псевдодисков!"),
+            click(w.восстановить));
+        assertSameTree(src, restore(w));
+        assertSameTree(src, restore(w));
+    }
+
     @Test public void mailRequestRegistersLowerCasedAddress() throws Exception {
         FtdWindow w = open();
         w.почта.setText("user.example.org");
@@ -206,6 +277,12 @@ public class FtdJobsTest {
             click(w.кнопка_принять));
         assertEquals("123456789", new String(Files.readAllBytes(registration.toPath())));
         assertFalse(w.код.isEditable() || w.кнопка_принять.isEnabled());
+    }
+
+    static byte[] random(int n, long seed) {
+        byte[] b = new byte[n];
+        new Random(seed).nextBytes(b);
+        return b;
     }
 
     static byte[] bytes(char c, int n) {
