@@ -8,16 +8,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 public class ActivationServer {
-
-    // Адреса, присланные на регистрацию.
-    static final List<String> registered = new CopyOnWriteArrayList<String>();
 
     public static void main(String[] args) throws IOException {
         HttpServer server = start(Integer.parseInt(args[0]));
@@ -27,10 +22,9 @@ public class ActivationServer {
     // Запускает заглушку на 127.0.0.1; порт 0 — любой свободный.
     static HttpServer start(int port) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        // Регистрация e-mail: запоминаем адрес из тела запроса и отвечаем «1».
+        // Регистрация e-mail: записываем в журнал адрес из тела запроса и отвечаем «1».
         server.createContext("/cgi-bin/mailFTD", exchange -> {
             String mail = new String(readBody(exchange), StandardCharsets.UTF_8).trim();
-            registered.add(mail);
             System.out.println("mailFTD: " + mail);
             answer(exchange, "1");
         });

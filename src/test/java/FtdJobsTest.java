@@ -223,7 +223,7 @@ public class FtdJobsTest {
     }
 
     @Test public void restoreGivesBackTheSplitTree() throws Exception {
-        File tree = folder("tree", 0, 0), sub = new File(tree, "sub");
+        File tree = tmp.newFolder("tree"), sub = new File(tree, "sub");
         sub.mkdir();
         Files.write(new File(sub, "data").toPath(), random(100000, 1));
         new File(tree, "empty").createNewFile();
