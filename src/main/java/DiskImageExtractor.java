@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.io.RandomAccessFile;
 
 import javax.swing.JButton;
@@ -264,12 +265,21 @@ try{//Обработка перехода к следующему диску п�
 							"Невозможно продолжить расшифровку ввиду отсутствия файла "+diskFile.getAbsolutePath(),
 							"Ошибка расшифровки дисков!",JOptionPane.ERROR_MESSAGE);
 						  indexFile.close();
-					     throw new IOException();}}
+					     throw new InterruptedIOException();}}
 					diskInput = new FileInputStream(diskFile);}}}
 while(recordIndex*1038*2 != indexFile.length());
 	diskInput.close();
 	indexFile.close();}// Закрываем файл с индексной информацией
-catch (IOException ie){} // Ловим ошибки ввода-вывода
+catch (InterruptedIOException ie){} // Отмена на запросе диска: сообщение уже показано
+catch (IOException ie){ // Ловим ошибки ввода-вывода: закрываем открытые файлы и сообщаем об ошибке
+	try{
+		if (fileOutput != null) fileOutput.close();
+		if (diskInput != null) diskInput.close();
+		if (indexFile != null) indexFile.close();}
+	catch (IOException ce){}
+	JOptionPane.showMessageDialog(((JButton)e.getSource()).getParent(),
+	"Расшифровка не завершена из-за ошибки: "+ie,
+	"Ошибка расшифровки дисков!",JOptionPane.ERROR_MESSAGE);}
 testThread.stop();
 System.out.println(goodbey.time-goodbey.begin);
 goodbey.dispose();}}

@@ -121,8 +121,8 @@ class DiskSplitAction implements ActionListener {
         else if (FtdWindow.папка_для_новых_дисков==null) JOptionPane.showMessageDialog(((JButton)e.
                 getSource()).getParent(), "Вы не выбрали папку для сохранения псевдодисков!",
                 "Ошибка выбора папки",JOptionPane.ERROR_MESSAGE);
-        else if (FtdWindow.папка_для_новых_дисков.getAbsolutePath().startsWith(FtdWindow.
-            папка_на_разбивку.getAbsolutePath())) JOptionPane.showMessageDialog(((JButton)e.
+        else if (FtdWindow.папка_для_новых_дисков.getAbsoluteFile().toPath().startsWith(FtdWindow.
+            папка_на_разбивку.getAbsoluteFile().toPath())) JOptionPane.showMessageDialog(((JButton)e.
                 getSource()).getParent(), "Вы пытаетесь записать псевдодиски в исходную папку!",
                 "Ошибка выбора папки",JOptionPane.ERROR_MESSAGE);
         else {
@@ -144,11 +144,20 @@ class DiskSplitAction implements ActionListener {
                 currentDiskFile=new File(FtdWindow.папка_для_новых_дисков+FtdWindow.sep+"Диск 001");
                 if (!currentDiskFile.exists()) currentDiskFile.createNewFile();
                 fos=new FileOutputStream(currentDiskFile);
-                bytesOnDisk=0; diskNumber=1;
+                bytesOnDisk=0; diskNumber=1; tmp.clear();
                 walkDirectories(FtdWindow.папка_на_разбивку, awaitingCode);
                 fos.close(); dos.close();
 
-            } catch (IOException io){}       
+            } catch (IOException io){
+                // Закрываем открытые файлы и сообщаем, что псевдодиски не готовы.
+                try {
+                    if (fis!=null) fis.close();
+                    if (fos!=null) fos.close();
+                    if (dos!=null) dos.close();
+                } catch (IOException ce) {}
+                JOptionPane.showMessageDialog(((JButton)e.getSource()).getParent(),
+                        "Разбиение не завершено из-за ошибки: "+io, "Ошибка разбиения",JOptionPane.ERROR_MESSAGE);
+            }
             worker.stop();
             System.out.println(progressDialog.time - progressDialog.begin);
             progressDialog.dispose();
@@ -166,6 +175,8 @@ class DiskSplitAction implements ActionListener {
         // Запоминаем текущий каталог и вытаскиваем список всех папок и файлов в каталоге.
         tmp.add(f.getName());
         listedFile=f.listFiles();
+        // Папку без права чтения не прочесть: её запись в декодере уже есть, содержимое пропускаем.
+        if (listedFile==null) listedFile=new File[0];
 
         // Цикл просматривает список файлов и папок.
         for (i=0; i<listedFile.length; i++) if (listedFile[i].isDirectory()) {

@@ -8,6 +8,10 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
+import java.io.RandomAccessFile;
+import java.net.StandardProtocolFamily;
+import java.net.UnixDomainSocketAddress;
+import java.nio.channels.ServerSocketChannel;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -178,6 +182,21 @@ public class FtdJobsTest {
         assertEquals(Arrays.asList("Ошибка выбора папки: Вы пытаетесь записать псевдодиски в исходную папку!"),
             click(w.разбить));
         assertEquals(1, sub.list().length);
+
+        // Сокет в исходной папке не прочесть: разбиение прерывается с сообщением, а следующее
+        // разбиение src даёт тот же декодер, что и первое.
+        File broken = tmp.newFolder("broken");
+        try (ServerSocketChannel socket = ServerSocketChannel.open(StandardProtocolFamily.UNIX)) {
+            socket.bind(UnixDomainSocketAddress.of(new File(broken, "socket").toPath()));
+            FtdWindow.папка_на_разбивку = broken;
+            FtdWindow.папка_для_новых_дисков = tmp.newFolder();
+            List<String> seen = click(w.разбить);
+            assertEquals(1, seen.size());
+            assertTrue(seen.get(0), seen.get(0).startsWith("Ошибка разбиения: Разбиение не завершено из-за ошибки"));
+        }
+        File again = split(w, src);
+        assertArrayEquals(Files.readAllBytes(new File(disks, "Декодер").toPath()),
+            Files.readAllBytes(new File(again, "Декодер").toPath()));
     }
 
     // Разбивает src кнопкой РАЗБИТЬ; «Декодер» и «Диск 001» выбираются во вкладке расшифровки.
@@ -248,6 +267,15 @@ public class FtdJobsTest {
             click(w.восстановить));
         assertSameTree(src, restore(w));
         assertSameTree(src, restore(w));
+
+        // Декодер без конца последней записи: расшифровка сообщает об ошибке.
+        try (RandomAccessFile decoder = new RandomAccessFile(new File(FtdWindow.декодер_на_запуск, "Декодер"), "rw")) {
+            decoder.setLength(decoder.length() - 1000);
+        }
+        FtdWindow.папка_для_расшифровки = tmp.newFolder();
+        List<String> seen = click(w.восстановить);
+        assertEquals(1, seen.size());
+        assertTrue(seen.get(0), seen.get(0).startsWith("Ошибка расшифровки дисков!: Расшифровка не завершена из-за ошибки"));
     }
 
     @Test public void mailRequestRegistersLowerCasedAddress() throws Exception {
