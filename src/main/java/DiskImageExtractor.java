@@ -29,8 +29,8 @@ char permissionFlag = '0';
 boolean append = false;
 String fileName;
 FtdWindow mainForm;
-WaitWindow goodbey;
-Thread testThread;
+WaitWindow progressDialog;
+Thread worker;
 DiskImageExtractor(FtdWindow mainForm){ //Конструктор
 this.mainForm = mainForm; }
 
@@ -74,9 +74,9 @@ if (FtdWindow.папка_для_расшифровки == null){
 	"Вы не выбрали папку для распаковки данных с псевдодисков!",
 	"Ошибка выбора папки распаковки данных",JOptionPane.ERROR_MESSAGE); return;}
 // The wait window runs on its own thread while the unpacking below runs in this handler.
-goodbey = new WaitWindow(mainForm, 5, 20, new String[]{"Идет","расшифровка","данных","с псевдодисков."});
-testThread = new Thread(goodbey);
-testThread.start();
+progressDialog = new WaitWindow(mainForm, 5, 20, new String[]{"Идет","расшифровка","данных","с псевдодисков."});
+worker = new Thread(progressDialog);
+worker.start();
 try{//Обработка перехода к следующему диску при расшифровки файла, находящегося на двух дисках.
 	indexFile = new RandomAccessFile(decoderFile,"r");// Открываем индексный файл с именами файлов
 	recordIndex = 0;
@@ -280,6 +280,6 @@ catch (IOException ie){ // Ловим ошибки ввода-вывода: за
 	JOptionPane.showMessageDialog(((JButton)e.getSource()).getParent(),
 	"Расшифровка не завершена из-за ошибки: "+ie,
 	"Ошибка расшифровки дисков!",JOptionPane.ERROR_MESSAGE);}
-testThread.stop();
-System.out.println(goodbey.time-goodbey.begin);
-goodbey.dispose();}}
+worker.stop();
+System.out.println(progressDialog.time-progressDialog.begin);
+progressDialog.dispose();}}
