@@ -23,7 +23,7 @@ RandomAccessFile indexFile;
 char[] charBuffer = new char[1023];
 int count, diskNumber = 1;
 byte[] byteBuffer = new byte[65536];
-int bytesRead, dialogResult, fileLength, fileCounter = 0, bufferOffset = 0, surplus = 0, diskCounter = 0;
+int bytesRead, dialogResult, fileLength, fileBytesWritten = 0, bufferOffset = 0, surplus = 0, bytesOnDisk = 0;
 long recordIndex, time = 0;
 char permissionFlag = '0';
 boolean append = false;
@@ -80,7 +80,7 @@ worker.start();
 try{//Обработка перехода к следующему диску при расшифровки файла, находящегося на двух дисках.
 	indexFile = new RandomAccessFile(decoderFile,"r");// Открываем индексный файл с именами файлов
 	recordIndex = 0;
-	diskNumber = 1; diskCounter = 0; fileCounter = 0; bufferOffset = 0; surplus = 0; permissionFlag = '0';
+	diskNumber = 1; bytesOnDisk = 0; fileBytesWritten = 0; bufferOffset = 0; surplus = 0; permissionFlag = '0';
 	diskInput = new FileInputStream(diskFile);
 	// Each record is 1038 chars (2076 bytes): an 8-byte time, a 1-char flag, a 1023-char name, a
 	// 9-char length at byte 2056 and a marker char at byte 2074. After the marker is read the
@@ -130,36 +130,36 @@ try{//Обработка перехода к следующему диску п�
 				// 34464 bytes and sets bufferOffset to 34464.
 				if (surplus == 0){
 					while ((bytesRead = diskInput.read(byteBuffer)) != -1){
-						diskCounter += bytesRead;
-						if ((fileCounter+bytesRead) > fileLength){
-							surplus = ((fileCounter+bytesRead)-fileLength);
-							fileOutput.write(byteBuffer, bufferOffset, (fileLength-fileCounter));
-							fileCounter = 0;
+						bytesOnDisk += bytesRead;
+						if ((fileBytesWritten+bytesRead) > fileLength){
+							surplus = ((fileBytesWritten+bytesRead)-fileLength);
+							fileOutput.write(byteBuffer, bufferOffset, (fileLength-fileBytesWritten));
+							fileBytesWritten = 0;
 							bufferOffset = (bytesRead-surplus);
 							break;}
-						else if ((fileCounter + bytesRead) == fileLength){
-							fileCounter = 0;
+						else if ((fileBytesWritten + bytesRead) == fileLength){
+							fileBytesWritten = 0;
 							fileOutput.write(byteBuffer, bufferOffset, bytesRead);
 							break;}
 						else{
-							fileCounter += bytesRead;
+							fileBytesWritten += bytesRead;
 							fileOutput.write(byteBuffer, bufferOffset, 65536);
 						}}}
 				else if (surplus > 0 && surplus < fileLength){//если после предыдущего прохода остался необработанный остаток. 
 					fileOutput.write(byteBuffer, bufferOffset, surplus);
-					fileCounter = surplus;
+					fileBytesWritten = surplus;
 					bufferOffset = 0;
 					surplus = 0;
 					while ((bytesRead = diskInput.read(byteBuffer))!= -1){
-						diskCounter += bytesRead;
-						if ((fileCounter+bytesRead) > fileLength){
-							surplus = ((fileCounter+bytesRead)-fileLength);
-							fileOutput.write(byteBuffer, bufferOffset, (fileLength-fileCounter));
-							fileCounter = 0;
+						bytesOnDisk += bytesRead;
+						if ((fileBytesWritten+bytesRead) > fileLength){
+							surplus = ((fileBytesWritten+bytesRead)-fileLength);
+							fileOutput.write(byteBuffer, bufferOffset, (fileLength-fileBytesWritten));
+							fileBytesWritten = 0;
 							bufferOffset = (bytesRead-surplus);
 							break;}
 						else{
-							fileCounter += bytesRead;
+							fileBytesWritten += bytesRead;
 							fileOutput.write(byteBuffer, bufferOffset, bytesRead);
 						}}}
 				else if (surplus > 0 && surplus == fileLength){
@@ -236,11 +236,11 @@ try{//Обработка перехода к следующему диску п�
 				// A full disk volume holds 671088640 bytes (640 × 1024 × 1024). Once that many
 				// bytes have been read and none of them is left over in byteBuffer, the counters
 				// reset and the next volume is opened.
-				if (diskCounter == 671088640 && surplus == 0){
-					diskCounter = 0;
+				if (bytesOnDisk == 671088640 && surplus == 0){
+					bytesOnDisk = 0;
 					surplus = 0;
 					bufferOffset = 0;
-					fileCounter = 0;
+					fileBytesWritten = 0;
 					diskInput.close();
 					diskNumber++;
 					// Disk numbers are padded to three digits, e.g. 5 becomes "Диск 005".
