@@ -19,7 +19,7 @@ import javax.swing.JOptionPane;
 class DiskSplitAction implements ActionListener {
     
     int entryCount=0, diskNumber=1, bytesOnDisk=0, bytesRead, fileBytesWritten;
-    Vector<String> tmp=new Vector<String>();
+    Vector<String> folderPath=new Vector<String>();
     FtdWindow mainFrame;
     WaitWindow progressDialog;
     Thread worker;
@@ -144,7 +144,7 @@ class DiskSplitAction implements ActionListener {
                 currentDiskFile=new File(FtdWindow.папка_для_новых_дисков+FtdWindow.sep+"Диск 001");
                 if (!currentDiskFile.exists()) currentDiskFile.createNewFile();
                 fos=new FileOutputStream(currentDiskFile);
-                bytesOnDisk=0; diskNumber=1; tmp.clear();
+                bytesOnDisk=0; diskNumber=1; folderPath.clear();
                 walkDirectories(FtdWindow.папка_на_разбивку, awaitingCode);
                 fos.close(); dos.close();
 
@@ -173,7 +173,7 @@ class DiskSplitAction implements ActionListener {
         File listedFile[];
 
         // Запоминаем текущий каталог и вытаскиваем список всех папок и файлов в каталоге.
-        tmp.add(f.getName());
+        folderPath.add(f.getName());
         listedFile=f.listFiles();
         // Папку без права чтения не прочесть: её запись в декодере уже есть, содержимое пропускаем.
         if (listedFile==null) listedFile=new File[0];
@@ -248,7 +248,7 @@ class DiskSplitAction implements ActionListener {
                 listedFile[i].canExecute()) encodeEntry(listedFile[i], "8", fileBytesWritten);
         }
         // Удаляем текущий каталог из пути.
-        tmp.remove(tmp.size()-1);
+        folderPath.remove(folderPath.size()-1);
     }
     
     // Записываем в декодер время изменения, затем код доступа с путём, дополненные '/'
@@ -257,7 +257,7 @@ class DiskSplitAction implements ActionListener {
         String name, len;
         
         name="";
-        for (int i=1; i<tmp.size(); i++) head+=tmp.get(i)+"/";
+        for (int i=1; i<folderPath.size(); i++) head+=folderPath.get(i)+"/";
         sb=new StringBuilder();
         for (int i=0; i<32; i++)
             sb.append("////////////////////////////////");
