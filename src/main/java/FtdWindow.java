@@ -374,7 +374,7 @@ public class FtdWindow extends JFrame {
 	 * JVM.
 	 */
 	public static void main(String[] args) {
-		FtdWindow windowFtd = new FtdWindow(" FTD — программа для записи содержимого папки на диск(и)");
+		new FtdWindow(" FTD — программа для записи содержимого папки на диск(и)");
 	}
 
 }

@@ -29,8 +29,8 @@ panel.setBackground(Color.YELLOW);
 
 for(int i = 0; i < words.length; i++){
 panel.add(new JLabel(words[i], JLabel.CENTER));
-((JLabel)panel.getComponent(i)).setBounds(0, i * window.bounds.height / y, window.bounds.width / x, window.bounds.height / y);
-((JLabel)panel.getComponent(i)).setFont(new Font(null, Font.BOLD | Font.ITALIC, window.bounds.height / y / 2));
+panel.getComponent(i).setBounds(0, i * window.bounds.height / y, window.bounds.width / x, window.bounds.height / y);
+panel.getComponent(i).setFont(new Font(null, Font.BOLD | Font.ITALIC, window.bounds.height / y / 2));
 }
 
 add(panel);
